@@ -83,6 +83,7 @@ public class ArticleActivity extends ActionBarActivity
 		// inside the content are not fetched.
 		content.loadData(getIntent().getStringExtra("content"), "text/html", "UTF-8");
 		content.getSettings().setLoadsImagesAutomatically(false);
+		content.setWebViewClient(new MyWebViewClient(this, null));
 		
 		play = (Button) findViewById(R.id.play_pause);
 		youtube = (Button) findViewById(R.id.play_yt);
