@@ -67,6 +67,10 @@ public class JobsTest {
         newTitle.setAccessible(true);
         newTitle.set(null, null);
         RSSActivity.loadAds = false;
+        // The article screen's MP3 plays from the feed's enclosure, prepared on the calling thread
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "port.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @Test
@@ -319,9 +323,6 @@ public class JobsTest {
     /** Opens the article in the given row of the main screen's list by tapping its title. */
     private ActivityController<? extends Activity> openArticle(Activity main, int position) throws Exception {
         row(listed(main), position).findViewById(R.id.description).performClick();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "port.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return follow(main);
     }
 

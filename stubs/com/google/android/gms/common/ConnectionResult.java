@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ConnectionResult (not served here): only the codes the app and the stand-in use.
+// Stand-in for Google Play services' ConnectionResult (the ads' service, not rebuilt): only the codes the app and the stand-in use.
 package com.google.android.gms.common;
 
 public class ConnectionResult {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' GooglePlayServicesUtil (not served here): Play services count as
+// Stand-in for Google Play services' GooglePlayServicesUtil (the ads' service, not rebuilt): Play services count as
 // available only where the device has the package com.google.android.gms installed.
 package com.google.android.gms.common;
 
