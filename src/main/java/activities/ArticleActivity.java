@@ -43,7 +43,7 @@ public class ArticleActivity extends ActionBarActivity
 	// Tracks what the button offers, set as soon as it is tapped, before any preparation has
 	// finished.
 	private boolean isPlaying = false;
-	// True once a Player task has prepared and started the stream. The completion listener clears
+	// True once a Player task has prepared the stream. The completion listener and onPause clear
 	// it, so the next tap prepares the stream again.
 	private boolean hasStarted = false;
 	
@@ -81,7 +81,7 @@ public class ArticleActivity extends ActionBarActivity
 		WebView content = (WebView) findViewById(R.id.webView);
 		// Image loading is switched off only after the HTML has been handed over, so pictures
 		// inside the content are not fetched.
-		content.loadData(getIntent().getStringExtra("content"), "text/html", "UTF-8");
+		content.loadDataWithBaseURL(null, getIntent().getStringExtra("content"), "text/html", "UTF-8", null);
 		content.getSettings().setLoadsImagesAutomatically(false);
 		content.setWebViewClient(new MyWebViewClient(this, null));
 		
@@ -113,6 +113,11 @@ public class ArticleActivity extends ActionBarActivity
 						{
 							// The first tap prepares the stream off the UI thread. Later taps only
 							// resume the already prepared player.
+							if(mediaPlayer == null) // released when the screen was left
+							{
+								mediaPlayer = new MediaPlayer();
+								mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+							}
 							new Player().execute(mp3Url);
 						}
 						else
@@ -168,7 +173,7 @@ public class ArticleActivity extends ActionBarActivity
 
         if(playServiceCode != ConnectionResult.SUCCESS)  //  check if GooglePlayServices is available
         { 
-        	GooglePlayServicesUtil.getErrorDialog(playServiceCode, this, 0);
+        	GooglePlayServicesUtil.getErrorDialog(playServiceCode, this, 0).show();
         }
         else 
         {
@@ -223,12 +228,15 @@ public class ArticleActivity extends ActionBarActivity
 	{
 		super.onPause();
 		// Playback never continues once the activity leaves the foreground. reset() runs before
-		// release().
+		// release(), and the next tap prepares a new player.
 		if (mediaPlayer != null) 
 		{
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
+			hasStarted = false;
+			isPlaying = false;
+			play.setText("Play MP3");
 	    }
 	}
 	
@@ -242,6 +250,8 @@ public class ArticleActivity extends ActionBarActivity
 		 * onPreExecute until onPostExecute.
 		 */
 		private ProgressDialog progress = new ProgressDialog(context);
+		// The player this task prepares. onPause may release it and null mediaPlayer meanwhile.
+		private MediaPlayer player = mediaPlayer;
 		
 		public Player() {}
 		
@@ -253,8 +263,8 @@ public class ArticleActivity extends ActionBarActivity
 	
 			try 
 			{
-				mediaPlayer.setDataSource(params[0]);
-				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
+				player.setDataSource(params[0]);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 	    		{
 					@Override
 					public void onCompletion(MediaPlayer mp) 
@@ -271,7 +281,7 @@ public class ArticleActivity extends ActionBarActivity
 				
                 // Synchronous prepare, which is why it runs in doInBackground and not on the UI
                 // thread.
-                mediaPlayer.prepare();
+                player.prepare();
                 prepared = true;
 			} 
 			catch (IllegalArgumentException e) 
@@ -303,8 +313,25 @@ public class ArticleActivity extends ActionBarActivity
 	            progress.cancel();
 	        }
 	        
-	        mediaPlayer.start();
-	        hasStarted = true;
+	        if(player != mediaPlayer) // the screen was left while it buffered
+	        {
+	        	return;
+	        }
+	        if(result)
+	        {
+	        	hasStarted = true;
+	        	if(isPlaying) // not paused while it buffered
+	        	{
+	        		mediaPlayer.start();
+	        	}
+	        }
+	        else
+	        {
+	        	// Back to idle, so the next tap can prepare it again
+	        	mediaPlayer.reset();
+	        	isPlaying = false;
+	        	play.setText("Play MP3");
+	        }
 	    }
 	
 	    @Override

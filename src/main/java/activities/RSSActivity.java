@@ -97,7 +97,7 @@ public class RSSActivity extends ActionBarActivity
 
 		if(playServiceCode != ConnectionResult.SUCCESS)  //  Check if GooglePlayServices is available
 		{ 
-			GooglePlayServicesUtil.getErrorDialog(playServiceCode, this, 0);
+			GooglePlayServicesUtil.getErrorDialog(playServiceCode, this, 0).show();
 		} 
 		else 
 		{
@@ -231,8 +231,9 @@ public class RSSActivity extends ActionBarActivity
 		if(NavController.getNavSections() == null) // check if the config has been loaded
 		{
 			// Only requested when no config has been parsed yet. The result arrives as a
-			// CONFIG_DOWNLOAD_COMPLETE broadcast.
+			// CONFIG_DOWNLOAD_COMPLETE broadcast, which loads the first feed.
 			NetworkCalls.getInstance().getConfig(this); // get config file
+			return;
 		}
 
 		if(savedInstanceState == null) 
@@ -246,9 +247,10 @@ public class RSSActivity extends ActionBarActivity
 			// Create feed url if it already exists
 			if(savedInstanceState.containsKey("feedUrl")) 
 			{
-				// Only the URL is restored. mTitle was just reset to the app title, and the static
-				// newTitle, if set, replaces it when the feed arrives.
+				// The URL and title are restored. The static newTitle, if set, replaces the title
+				// when the feed arrives.
 				feedUrl = savedInstanceState.getString("feedUrl");
+				mTitle = savedInstanceState.getCharSequence("title");
 			} 
 			else 
 			{
@@ -294,7 +296,9 @@ public class RSSActivity extends ActionBarActivity
 		pDialog.setCancelable(true); // make the loading dialogue closable
 		
 		br = new MyReceiver();	// register the receiver
-		LocalBroadcastManager.getInstance(this).registerReceiver(br, new IntentFilter("main"));
+		IntentFilter filter = new IntentFilter("main");
+		filter.addAction("splash"); // the config download's result
+		LocalBroadcastManager.getInstance(this).registerReceiver(br, filter);
 	}
 
 	@Override
@@ -302,6 +306,7 @@ public class RSSActivity extends ActionBarActivity
 	{
 		super.onSaveInstanceState(instance);
 		instance.putString("feedUrl", feedUrl); // save the feed url whenever a screen rotation occurs
+		instance.putCharSequence("title", mTitle);
 	}
 
 	@SuppressLint("InflateParams")
@@ -419,6 +424,7 @@ public class RSSActivity extends ActionBarActivity
 		int feedIndex = random.nextInt(theNav.getFeeds().size()); // pick a random feed in that section
 		
 		NetworkCalls.getInstance().getFeed(context, theNav.getFeeds().get(feedIndex).getUrl(), true); // download the feed in randomise mode
+		newTitle = theNav.getFeeds().get(feedIndex).getName();
 	}
 	
 	public static String getTheTitle() // retrieves the current title of the activity
@@ -445,11 +451,17 @@ public class RSSActivity extends ActionBarActivity
 			{				
 				try 
 				{
-					// Parsing the config neither dismisses the dialog nor reloads the feed.
 					NavController.parseConfig(intent.getStringExtra("xml")); // try to parse the config (retrieve the xml from the intent)
+					// Fill the drawer and download the first feed, as onCreate does with a config
+					adapter = new ExpandableNavAdapter(LayoutInflater.from(RSSActivity.this), NavController.getNavSections());
+					mDrawerList.setAdapter(adapter);
+					feedUrl = (NavController.getNavSections().get(0).getFeeds().get(0).getUrl());
+					mTitle = (NavController.getNavSections().get(0).getFeeds().get(0).getName());
+					NetworkCalls.getInstance().getFeed(RSSActivity.this, feedUrl, false);
 				} catch (XmlPullParserException e) 
 				{					
 					e.printStackTrace();
+					Toast.makeText(context, "Download failed.", Toast.LENGTH_SHORT).show();
 				} catch (IOException e) 
 				{					
 					e.printStackTrace();
@@ -490,11 +502,15 @@ public class RSSActivity extends ActionBarActivity
 					e.printStackTrace();
 				}
 				pDialog.dismiss();		
+				mTitle = newTitle; // the random feed's name, set by openRandomArticle
 				// The list is shown first, and then the random article opens on top of it.
 				updateDisplay();
 				
+				if(RSSController.articles.isEmpty()) // a feed with no articles has none to open
+				{
+					return;
+				}
 				Random rand = new Random();
-				// Throws if the parsed feed has no articles, because nextInt(0) is illegal.
 				int articleIndex = rand.nextInt(RSSController.articles.size()); // pick a random article from the feed
 				
 				Article theArticle = RSSController.articles.get(articleIndex); // the chosen article

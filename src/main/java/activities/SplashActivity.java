@@ -58,12 +58,14 @@ public class SplashActivity extends ActionBarActivity {
             if(code == NetworkCalls.getInstance().NO_NET_CONN)
                 NetworkCalls.showNoConnectionDialog(context);
             else if(code == NetworkCalls.getInstance().CONFIG_DOWNLOAD_COMPLETE){
-                // Parse errors are only logged; navigation then holds whatever sections were built
-                // before the error, and RSSActivity starts anyway.
+                // A config that fails to parse counts as a failed download, and RSSActivity does
+                // not start.
                 try {
                     NavController.parseConfig(intent.getStringExtra("xml"));
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Download failed.", Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -22,7 +22,8 @@ public class ExpandableNavAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupCount() {
-        return sections.size();
+        // Empty until a config has been parsed
+        return sections == null ? 0 : sections.size();
     }
 
     @Override

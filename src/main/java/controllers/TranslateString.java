@@ -8,7 +8,7 @@ public class TranslateString {
         if(xml == null)
             return "";
         xml = xml.replace("&#10;", "\n");
-        xml = xml.replace("&#8226;", "\n;&#8226;");
+        xml = xml.replace("&#8226;", "\n&#8226;");
         String mystring = Html.fromHtml(xml).toString();
         return mystring;
     }

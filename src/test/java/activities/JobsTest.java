@@ -8,6 +8,7 @@ import static activities.StartApp.serveFeeds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,9 @@ import controllers.NavController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import model.Feed;
+import model.FeedSection;
 
 import network.NetworkCalls;
 
@@ -137,6 +141,15 @@ public class JobsTest {
             ListView again = main.get().findViewById(R.id.listView);
             return again != null && again.getCount() == 3;
         });
+
+        // started with no config parsed yet, it downloads the config before the first feed
+        Field sections = NavController.class.getDeclaredField("navigationSections");
+        sections.setAccessible(true);
+        sections.set(null, null);
+        Activity fresh = Robolectric.buildActivity(RSSActivity.class).setup().get();
+        assertEquals(3, listed(fresh).getCount());
+        assertEquals("World News", title(fresh));
+        assertEquals(3, drawer(fresh).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -184,6 +197,14 @@ public class JobsTest {
         assertTrue(Arrays.asList("Rains return to the north", "New port opens", "Minister answers readers",
                 "Cup final on Friday", "Record in the 5000 metres").contains(article.getStringExtra("arttitle")));
         assertEquals(title(main), article.getStringExtra("title"));
+
+        // a random feed with no stories is listed, and no article opens
+        for (FeedSection section : NavController.getNavSections().subList(0, 2))
+            for (Feed feed : section.getFeeds())
+                feed.setUrl(SERVER + "quiet.xml");
+        click(drawer(main), 2);
+        idleUntil(() -> ((ListView) main.findViewById(R.id.listView)).getCount() == 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -200,7 +221,7 @@ public class JobsTest {
         assertEquals("World News", ((ArticleActivity) article).getSupportActionBar().getTitle());
         assertEquals("Rains return to the north", ((TextView) article.findViewById(R.id.article_title)).getText().toString());
         assertEquals("<p>Farmers welcome the first rains of the season.</p>",
-                shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadData().data);
+                shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
         assertEquals(View.GONE, article.findViewById(R.id.play_pause).getVisibility());
         assertEquals(View.GONE, article.findViewById(R.id.play_yt).getVisibility());
 
@@ -219,7 +240,12 @@ public class JobsTest {
         Button play = article.get().findViewById(R.id.play_pause);
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
-        idleUntil(() -> player.isPlaying());
+        play.performClick(); // paused while it buffers: it must not start once ready
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isPlaying());
+        assertEquals("Play MP3", play.getText().toString());
+        play.performClick();
+        assertTrue(player.isPlaying());
         assertEquals("Pause MP3", play.getText().toString());
         play.performClick();
         assertFalse(player.isPlaying());
@@ -229,6 +255,11 @@ public class JobsTest {
         ShadowMediaPlayer shadow = shadowOf(player);
         article.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+
+        article.resume(); // back on the screen, a tap plays it again
+        assertEquals("Play MP3", play.getText().toString());
+        play.performClick();
+        idleUntil(() -> player.isPlaying());
     }
 
     @Test
@@ -275,6 +306,7 @@ public class JobsTest {
     @Test
     public void backClosesTheDrawerThenAsksBeforeExit() throws Exception {
         RSSActivity main = (RSSActivity) openMain().get();
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); // Play services' notice
         DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         layout.openDrawer(drawer(main), false);
         main.onBackPressed();
@@ -282,7 +314,7 @@ public class JobsTest {
             layout.computeScroll(); // a frame of the closing slide, which the host draws
             return !layout.isDrawerOpen(drawer(main));
         });
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 
         main.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
