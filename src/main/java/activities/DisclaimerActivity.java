@@ -19,7 +19,7 @@ public class DisclaimerActivity extends ActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences prefs = getSharedPreferences("disclaimer", 0);
+		SharedPreferences prefs = getSharedPreferences("disclaimer", MODE_PRIVATE);
 		int result = prefs.getInt("accepted", 0);
 		
 		// Acceptance is stored as the int 1 under "accepted". finish() does not end onCreate, so
@@ -40,7 +40,7 @@ public class DisclaimerActivity extends ActionBarActivity
 		{	
 			public void onClick(View view) 
 			{
-				final SharedPreferences prefs = getSharedPreferences("disclaimer", 0);
+				final SharedPreferences prefs = getSharedPreferences("disclaimer", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("accepted", 1);
 				// commit() writes synchronously, so the flag is stored before the splash starts.

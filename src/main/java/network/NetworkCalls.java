@@ -71,7 +71,7 @@ public class NetworkCalls {
 			});
 			// Timeout is 24000 ms with one retry and multiplier 1.0, so the retry waits 48000 ms
 			// and a failure can take about 72 s to arrive.
-			strReq.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 1, 1.0F));
+			strReq.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			// Cancel old request
 			AppController.getInstance().getRequestQueue().cancelAll(XML_REQ_TAG);
 			// Add request to queue
@@ -108,7 +108,7 @@ public class NetworkCalls {
 			});
 			// Both downloads use the same tag, so starting one cancels any pending request of the
 			// other.
-			strReq.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 1, 1.0F));
+			strReq.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			// Cancel old request
 			AppController.getInstance().getRequestQueue().cancelAll(XML_REQ_TAG);
 			// Add request to queue

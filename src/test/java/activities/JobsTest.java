@@ -81,7 +81,7 @@ public class JobsTest {
     public void disclaimerAcceptOpensSplashOnceAndForDeclineStoresNothing() throws Exception {
         Activity declined = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
         declined.findViewById(R.id.decline).performClick();
-        SharedPreferences prefs = declined.getSharedPreferences("disclaimer", 0);
+        SharedPreferences prefs = declined.getSharedPreferences("disclaimer", Context.MODE_PRIVATE);
         assertTrue(declined.isFinishing());
         assertFalse(prefs.contains("accepted"));
         assertNull(shadowOf(declined).getNextStartedActivity());
