@@ -149,7 +149,7 @@ public class RSSActivity extends ActionBarActivity
 						pDialog.show();
 						NetworkCalls.getInstance().getFeed(context, feedUrl, false); // download the feed
 
-						// Applied to mTitle only when the FEED_DOWNLOAD_COMPELTE broadcast is
+						// Applied to mTitle only when the FEED_DOWNLOAD_COMPLETE broadcast is
 						// handled.
 						newTitle = NavController.getNavSections().get(groupPosition).getFeeds().get(0).getName();
 					}
@@ -467,7 +467,7 @@ public class RSSActivity extends ActionBarActivity
 					e.printStackTrace();
 				}
 			} 
-			else if(code == NetworkCalls.getInstance().FEED_DOWNLOAD_COMPELTE) // the feed was downloaded, parse it
+			else if(code == NetworkCalls.getInstance().FEED_DOWNLOAD_COMPLETE) // the feed was downloaded, parse it
 			{						
 				try 
 				{

@@ -30,7 +30,7 @@ public class NetworkCalls {
 	 */
 	public String XML_REQ_TAG 				= "xml_tag";
 	public int FEED_DOWNLOAD_FAILED 		= 0;
-	public int FEED_DOWNLOAD_COMPELTE 		= 1;
+	public int FEED_DOWNLOAD_COMPLETE 		= 1;
 	public int FEED_RANDOMISE				= 4;
 	public int CONFIG_DOWNLOAD_COMPLETE		= 2;
 	public int NO_NET_CONN					= 3;
@@ -92,7 +92,7 @@ public class NetworkCalls {
 					if(randomising) {
 						i.putExtra("code", FEED_RANDOMISE);
 					} else {
-						i.putExtra("code", FEED_DOWNLOAD_COMPELTE);
+						i.putExtra("code", FEED_DOWNLOAD_COMPLETE);
 					}
 					i.putExtra("xml", response.toString());
 					lbm.sendBroadcast(i);
