@@ -208,7 +208,7 @@ public class RSSActivity extends ActionBarActivity
 					{
 						hasSlid = true; // ensure we lock on the slide listener so that it doesn't keep firing
 						getSupportActionBar().setTitle(mDrawerTitle); // show the drawer title
-						hideActionBar(); // hide the menu items while the drawer opens
+						hideMenuItems(); // hide the menu items while the drawer opens
 					}
 				} 
 				else if (slideOffset < mPreviousOffset) 
@@ -217,7 +217,7 @@ public class RSSActivity extends ActionBarActivity
 					{
 						hasSlid = true; // lock the slide listener
 						getSupportActionBar().setTitle(mTitle); // show the feed name again
-						showActionBar(); // show the menu items again
+						showMenuItems(); // show the menu items again
 					}
 				}
 				mPreviousOffset = slideOffset;
@@ -339,7 +339,7 @@ public class RSSActivity extends ActionBarActivity
 	// Keeps a reference to the menu
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		// No menu is inflated here. hideActionBar and showActionBar loop over whatever this menu
+		// No menu is inflated here. hideMenuItems and showMenuItems loop over whatever this menu
 		// holds.
 		currentMenu = menu;
 		return true;		
@@ -376,7 +376,7 @@ public class RSSActivity extends ActionBarActivity
 	}
 	
 	// hide all menu items while the drawer is opening
-	private void hideActionBar()
+	private void hideMenuItems()
 	{		
 		// The loop runs only when at least one item is visible.
 		if(currentMenu.hasVisibleItems()) 
@@ -389,7 +389,7 @@ public class RSSActivity extends ActionBarActivity
 	}
 	
 	// restore the contents
-	private void showActionBar() 
+	private void showMenuItems() 
 	{		
 		if(currentMenu != null) 
 		{
