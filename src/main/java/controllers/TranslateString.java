@@ -9,7 +9,6 @@ public class TranslateString {
             return "";
         xml = xml.replace("&#10;", "\n");
         xml = xml.replace("&#8226;", "\n&#8226;");
-        String mystring = Html.fromHtml(xml).toString();
-        return mystring;
+        return Html.fromHtml(xml).toString();
     }
 }
